@@ -149,7 +149,7 @@ public class SMTHURLConnection {
             return null;
         }
 
-        String urlbase = "https://open.bbs-api.example/";
+        String urlbase = System.getProperty("smth.urlbase", "https://open.bbs-api.example/");
         a_strURL = urlbase + url;
         a_dicPara  = new RequestParams();
 

@@ -1,0 +1,26 @@
+package net.vallanex.libSMTH;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.BoardServer;
+
+/** Starts the stand-in server with fresh state before each test and gives a connection. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BoardTestCase {
+    protected SMTHURLConnection net;
+
+    @Before
+    public void startServer() throws Exception {
+        BoardServer.start();
+        net = new SMTHURLConnection();
+        net.init_smth(null);
+    }
+
+    protected void signIn(String user) {
+        assertEquals(1, net.net_LoginBBS(user, user + "-pw"));
+    }
+}
