@@ -17,11 +17,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class BoardServer {
@@ -40,12 +48,20 @@ public class BoardServer {
     private static HttpServer server;
     private static JSONObject data, client;
     private static Map<String, String> tokens;
+    /** The board's lists by name: the data file's arrays, and others such as "inbox/alice". */
+    private static Map<String, List<JSONObject>> lists;
 
     /** (Re)seeds the state and starts the server once; returns it, so tests may add contexts. */
     public static synchronized HttpServer start() throws Exception {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/board.json")), StandardCharsets.UTF_8));
         client = data.getJSONObject("client");
         tokens = new HashMap<>();
+        lists = new HashMap<>();
+        for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            JSONArray array = data.optJSONArray(key);
+            for (int i = 0; array != null && i < array.length(); i++) list(key).add(array.getJSONObject(i));
+        }
         if (server == null) {
             int port = URI.create(System.getProperty("smth.urlbase")).getPort();
             server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
@@ -103,8 +119,65 @@ public class BoardServer {
 
     static JSONObject json(Object... keysAndValues) throws Exception {
         JSONObject o = new JSONObject();
-        for (int i = 0; i < keysAndValues.length; i += 2) o.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        for (int i = 0; i < keysAndValues.length; i += 2) o.put((String) keysAndValues[i], JSONObject.wrap(keysAndValues[i + 1]));
         return o;
+    }
+
+    static List<JSONObject> list(String name) {
+        return lists.computeIfAbsent(name, k -> new ArrayList<>());
+    }
+
+    static List<JSONObject> select(String name, Predicate<JSONObject> p) {
+        return list(name).stream().filter(p).collect(Collectors.toList());
+    }
+
+    static JSONObject find(String name, Predicate<JSONObject> p, String refusal) throws Refusal {
+        return list(name).stream().filter(p).findFirst().orElseThrow(() -> new Refusal(refusal));
+    }
+
+    static int num(Map<String, String> f, String key) {
+        return Integer.parseInt(f.get(key));
+    }
+
+    /** The items from "from", "size" at the most. */
+    static List<JSONObject> page(List<JSONObject> items, Map<String, String> f) {
+        int from = Math.min(num(f, "from"), items.size());
+        return items.subList(from, Math.min(from + num(f, "size"), items.size()));
+    }
+
+    static List<JSONObject> newestFirst(List<JSONObject> items) {
+        items.sort(Comparator.comparingInt((JSONObject a) -> a.optInt("id")).reversed());
+        return items;
+    }
+
+    static JSONObject board(String id) throws Refusal {
+        return find("boards", b -> b.optString("id").equals(id), "no such board: " + id);
+    }
+
+    /** Tells the items of the board that "board_id" names. */
+    static Predicate<JSONObject> onBoard(Map<String, String> f) throws Refusal {
+        String board = board(f.get("board_id")).optString("id");
+        return a -> a.optString("board_id").equals(board);
+    }
+
+    static JSONObject article(Map<String, String> f, String key) throws Refusal {
+        return find("articles", onBoard(f).and(a -> a.optString("id").equals(f.get(key))), "no such article");
+    }
+
+    /** The first articles of threads, each with its number of replies. */
+    static List<JSONObject> threads(Predicate<JSONObject> p) throws Exception {
+        List<JSONObject> threads = select("articles", a -> a.optInt("id") == a.optInt("thread_id") && p.test(a));
+        for (JSONObject t : threads) t.put("reply_count", select("articles", a -> a.optInt("thread_id") == t.optInt("id")).size() - 1);
+        return newestFirst(threads);
+    }
+
+    /** A new article by user on board; a new thread when replyTo is null. */
+    static JSONObject post(String user, String board, JSONObject replyTo, String subject, String content) throws Exception {
+        int id = list("articles").stream().mapToInt(a -> a.optInt("id")).max().orElse(0) + 1;
+        JSONObject article = json("id", id, "board_id", board, "thread_id", replyTo == null ? id : replyTo.getInt("thread_id"),
+                "author", user, "subject", subject, "content", content);
+        list("articles").add(article);
+        return article;
     }
 
     static {
@@ -120,6 +193,42 @@ public class BoardServer {
         endpoints.put("session/revoke_token.json", (f, user) -> {
             tokens.remove(f.get("access_token"));
             return json();
+        });
+        endpoints.put("board/load_section.json", (f, user) -> json("sections", list("sections")));
+        endpoints.put("board/read_section.json", (f, user) -> json("boards",
+                select("boards", b -> b.optInt("section_id") == num(f, "section_id") && b.optInt("group_id") == num(f, "group_id"))));
+        endpoints.put("board/load_boards.json", (f, user) -> json("list", select("boards", b -> b.optInt("group_id") == num(f, "group_id"))));
+        endpoints.put("board/query.json", (f, user) -> json("boards",
+                select("boards", b -> b.optString("id").contains(f.get("query")) || b.optString("name").contains(f.get("query")))));
+        endpoints.put("board/get_thread.json", (f, user) -> json("count", threads(onBoard(f)).size()));
+        endpoints.put("board/load_thread.json", (f, user) -> json("threads", page(threads(onBoard(f)), f)));
+        endpoints.put("board/get_article.json", (f, user) -> json("count", select("articles", onBoard(f)).size()));
+        endpoints.put("article/show_thread.json", (f, user) -> {
+            List<JSONObject> thread = newestFirst(select("articles", onBoard(f).and(a -> a.optString("thread_id").equals(f.get("thread_id")))));
+            if (thread.isEmpty()) throw new Refusal("no such article");
+            if (num(f, "sort") == 0) Collections.reverse(thread); // 0: oldest first
+            return json("articles", page(thread, f), "count", thread.size());
+        });
+        endpoints.put("article/show_article.json", (f, user) -> json("article", article(f, "article_id")));
+        endpoints.put("board/search_article_title.json", (f, user) ->
+                json("threads", page(newestFirst(select("articles", onBoard(f).and(a -> a.optString("subject").contains(f.get("t"))))), f)));
+        endpoints.put("board/search_article_user.json", (f, user) ->
+                json("threads", page(newestFirst(select("articles", onBoard(f).and(a -> a.optString("author").equals(f.get("u"))))), f)));
+        endpoints.put("article/post.json", (f, user) ->
+                json("article_id", post(user, board(f.get("board_id")).getString("id"), null, f.get("subject"), f.get("content")).get("id")));
+        endpoints.put("article/reply.json", (f, user) -> {
+            JSONObject replyTo = article(f, "reply_id");
+            return json("article_id", post(user, replyTo.getString("board_id"), replyTo, f.get("subject"), f.get("content")).get("id"));
+        });
+        endpoints.put("article/cross.json", (f, user) -> {
+            JSONObject original = article(f, "article_id");
+            return json("article_id", post(user, board(f.get("target")).getString("id"), null, original.getString("subject"), original.getString("content")).get("id"));
+        });
+        endpoints.put("board/load_hot.json", (f, user) -> {
+            List<String> boards = select("boards", b -> b.optInt("section_id") == num(f, "section_id")).stream().map(b -> b.optString("id")).collect(Collectors.toList());
+            List<JSONObject> hot = threads(a -> boards.contains(a.optString("board_id")));
+            hot.sort(Comparator.comparingInt((JSONObject t) -> t.optInt("reply_count")).reversed());
+            return json("threads", hot);
         });
     }
 }
