@@ -27,6 +27,8 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.json.JSONArray;
@@ -177,15 +179,50 @@ public class BoardServer {
         JSONObject article = json("id", id, "board_id", board, "thread_id", replyTo == null ? id : replyTo.getInt("thread_id"),
                 "author", user, "subject", subject, "content", content);
         list("articles").add(article);
+        for (Matcher m = Pattern.compile("@(\\w+)").matcher(content); m.find(); ) {
+            if (data.getJSONObject("users").has(m.group(1))) refer(m.group(1), 1, article);
+        }
+        if (replyTo != null) refer(replyTo.getString("author"), 2, article);
         return article;
+    }
+
+    /** Tells user of the article: mode 1 for a mention, 2 for a reply. */
+    static void refer(String user, int mode, JSONObject article) throws Exception {
+        list("refer" + mode + "/" + user).add(json("board_id", article.get("board_id"), "article_id", article.get("id"),
+                "user", article.get("author"), "subject", article.get("subject"), "read", 0));
+    }
+
+    static JSONObject user(String id) throws Exception {
+        JSONObject account = data.getJSONObject("users").optJSONObject(String.valueOf(id));
+        if (account == null) throw new Refusal("no such user: " + id);
+        return account;
+    }
+
+    /** Into the recipient's inbox, and a copy into the sender's sent box. */
+    static JSONObject mail(String from, String to, String subject, String content) throws Exception {
+        user(to);
+        JSONObject mail = json("author", from, "recipient", to, "subject", subject, "content", content, "read", 0);
+        list("inbox/" + to).add(mail);
+        list("sent/" + from).add(new JSONObject(mail.toString()));
+        return json();
+    }
+
+    /** The item at "position". */
+    static JSONObject at(List<JSONObject> items, Map<String, String> f) throws Refusal {
+        int position = num(f, "position");
+        if (position < 0 || position >= items.size()) throw new Refusal("nothing at position " + position);
+        return items.get(position);
+    }
+
+    static JSONObject counts(List<JSONObject> items) throws Exception {
+        return json("total_count", items.size(), "new_count", items.stream().filter(i -> i.optInt("read") == 0).count());
     }
 
     static {
         endpoints.put("oauth2/password", (f, user) -> {
             if (!client.getString("id").equals(f.get("client_id")) || !client.getString("secret").equals(f.get("client_secret"))) throw new Refusal("unknown client");
             if (f.containsKey("appversion")) return data.getJSONObject("version");
-            JSONObject account = data.getJSONObject("users").optJSONObject(String.valueOf(f.get("username")));
-            if (account == null || !account.getString("password").equals(f.get("password"))) throw new Refusal("wrong user name or password");
+            if (!user(f.get("username")).getString("password").equals(f.get("password"))) throw new Refusal("wrong password");
             String token = UUID.randomUUID().toString();
             tokens.put(token, f.get("username"));
             return json("access_token", token, "expires_in", 86400);
@@ -229,6 +266,28 @@ public class BoardServer {
             List<JSONObject> hot = threads(a -> boards.contains(a.optString("board_id")));
             hot.sort(Comparator.comparingInt((JSONObject t) -> t.optInt("reply_count")).reversed());
             return json("threads", hot);
+        });
+            endpoints.put("mail/send.json", (f, user) -> mail(user, f.get("recipient"), f.get("subject"), f.get("content")));
+        endpoints.put("mail/count.json", (f, user) -> counts(list("inbox/" + user)));
+        endpoints.put("mail/count_send.json", (f, user) -> counts(list("sent/" + user)));
+        endpoints.put("mail/load.json", (f, user) -> json("mails", page(list("inbox/" + user), f)));
+        endpoints.put("mail/load_send.json", (f, user) -> json("mails", page(list("sent/" + user), f)));
+        endpoints.put("mail/get_content.json", (f, user) -> json("mail", at(list("inbox/" + user), f).put("read", 1)));
+        endpoints.put("mail/get_send_content.json", (f, user) -> json("mail", at(list("sent/" + user), f)));
+        endpoints.put("mail/reply.json", (f, user) -> mail(user, at(list("inbox/" + user), f).getString("author"), f.get("subject"), f.get("content")));
+        endpoints.put("mail/forward.json", (f, user) -> {
+            JSONObject mail = at(list("inbox/" + user), f);
+            return mail(user, f.get("target"), mail.getString("subject"), mail.getString("content"));
+        });
+        endpoints.put("article/forward.json", (f, user) -> {
+            JSONObject article = article(f, "article_id");
+            return mail(user, f.get("target"), article.getString("subject"), article.getString("content"));
+        });
+        endpoints.put("refer/count.json", (f, user) -> counts(list("refer" + f.get("mode") + "/" + user)));
+        endpoints.put("refer/load.json", (f, user) -> json("refers", page(list("refer" + f.get("mode") + "/" + user), f)));
+        endpoints.put("refer/read.json", (f, user) -> {
+            at(list("refer" + f.get("mode") + "/" + user), f).put("read", 1);
+            return json();
         });
     }
 }
