@@ -52,6 +52,8 @@ public class BoardServer {
     private static Map<String, String> tokens;
     /** The board's lists by name: the data file's arrays, and others such as "inbox/alice". */
     private static Map<String, List<JSONObject>> lists;
+    /** Avatars by the path that serves them, and the files of the current post by field. */
+    private static Map<String, byte[]> faces, uploads;
 
     /** (Re)seeds the state and starts the server once; returns it, so tests may add contexts. */
     public static synchronized HttpServer start() throws Exception {
@@ -59,6 +61,7 @@ public class BoardServer {
         client = data.getJSONObject("client");
         tokens = new HashMap<>();
         lists = new HashMap<>();
+        faces = new HashMap<>();
         for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
             String key = keys.next();
             JSONArray array = data.optJSONArray(key);
@@ -73,35 +76,46 @@ public class BoardServer {
         return server;
     }
 
-    private static void handle(HttpExchange x) throws IOException {
-        Endpoint endpoint = endpoints.get(x.getRequestURI().getPath().substring(1));
-        if (endpoint == null) {
-            x.sendResponseHeaders(404, -1);
-            x.close();
-            return;
-        }
-        String reply;
-        try {
-            Map<String, String> f = form(x);
-            synchronized (BoardServer.class) {
+    private static synchronized void handle(HttpExchange x) throws IOException {
+        String path = x.getRequestURI().getPath().substring(1);
+        Endpoint endpoint = endpoints.get(path);
+        byte[] body = faces.get(path);
+        if (endpoint != null) {
+            String reply;
+            try {
+                Map<String, String> f = form(x);
                 if (!sign(f).equals(f.remove("signature"))) throw new Refusal("bad signature");
                 String user = tokens.get(f.get("access_token"));
                 if (user == null && endpoint != endpoints.get("oauth2/password")) throw new Refusal("invalid access_token");
                 reply = endpoint.serve(f, user).put("error", 0).toString();
+            } catch (Exception e) {
+                reply = "{\"error\": 1, \"error_description\": " + JSONObject.quote(e instanceof Refusal ? e.getMessage() : String.valueOf(e)) + "}";
             }
-        } catch (Exception e) {
-            reply = "{\"error\": 1, \"error_description\": " + JSONObject.quote(e instanceof Refusal ? e.getMessage() : String.valueOf(e)) + "}";
+            body = reply.getBytes(StandardCharsets.UTF_8);
+            x.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         }
-        byte[] body = reply.getBytes(StandardCharsets.UTF_8);
-        x.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        x.sendResponseHeaders(200, body.length);
-        x.getResponseBody().write(body);
+        x.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+        if (body != null) x.getResponseBody().write(body);
         x.close();
     }
 
+    /** The form's fields; the files of a multipart post go to uploads. */
     private static Map<String, String> form(HttpExchange x) throws IOException {
         Map<String, String> f = new HashMap<>();
-        String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        uploads = new HashMap<>();
+        String type = String.valueOf(x.getRequestHeaders().getFirst("Content-Type"));
+        String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        if (type.startsWith("multipart/")) {
+            for (String part : body.split(Pattern.quote("--" + type.substring(type.indexOf("boundary=") + 9)))) {
+                Matcher name = Pattern.compile("name=\"([^\"]*)\"(; filename=)?").matcher(part);
+                int start = part.indexOf("\r\n\r\n") + 4;
+                if (start < 4 || !name.find()) continue;
+                byte[] value = part.substring(start, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+                if (name.group(2) != null) uploads.put(name.group(1), value);
+                else f.put(name.group(1), new String(value, StandardCharsets.UTF_8));
+            }
+            return f;
+        }
         for (String field : body.split("&")) {
             String[] nv = field.split("=", 2);
             if (nv.length == 2) f.put(URLDecoder.decode(nv[0], "UTF-8"), URLDecoder.decode(nv[1], "UTF-8"));
@@ -192,6 +206,30 @@ public class BoardServer {
                 "user", article.get("author"), "subject", article.get("subject"), "read", 0));
     }
 
+    static List<String> ids(List<JSONObject> items) {
+        return items.stream().map(i -> i.optString("id")).collect(Collectors.toList());
+    }
+
+    static Predicate<JSONObject> of(String user) {
+        return i -> i.optString("user_id").equals(user);
+    }
+
+    /** What anyone may see of a user. */
+    static JSONObject profile(String id) throws Exception {
+        JSONObject profile = new JSONObject(user(id).toString()).put("id", id);
+        profile.remove("password");
+        return profile;
+    }
+
+    static JSONObject befriend(String user, String friend, boolean add) throws Exception {
+        user(friend);
+        list("friends/" + user).removeIf(i -> i.optString("id").equals(friend));
+        if (add) list("friends/" + user).add(json("id", friend));
+        JSONObject account = user(user);
+        account.put("friends_ts", Math.max(System.currentTimeMillis(), account.optLong("friends_ts") + 1));
+        return json();
+    }
+
     static JSONObject user(String id) throws Exception {
         JSONObject account = data.getJSONObject("users").optJSONObject(String.valueOf(id));
         if (account == null) throw new Refusal("no such user: " + id);
@@ -262,7 +300,7 @@ public class BoardServer {
             return json("article_id", post(user, board(f.get("target")).getString("id"), null, original.getString("subject"), original.getString("content")).get("id"));
         });
         endpoints.put("board/load_hot.json", (f, user) -> {
-            List<String> boards = select("boards", b -> b.optInt("section_id") == num(f, "section_id")).stream().map(b -> b.optString("id")).collect(Collectors.toList());
+            List<String> boards = ids(select("boards", b -> b.optInt("section_id") == num(f, "section_id")));
             List<JSONObject> hot = threads(a -> boards.contains(a.optString("board_id")));
             hot.sort(Comparator.comparingInt((JSONObject t) -> t.optInt("reply_count")).reversed());
             return json("threads", hot);
@@ -288,6 +326,52 @@ public class BoardServer {
         endpoints.put("refer/read.json", (f, user) -> {
             at(list("refer" + f.get("mode") + "/" + user), f).put("read", 1);
             return json();
+        });
+            // Favourite directories are not kept: every favourite is at the top, group 0.
+        endpoints.put("profile/load_favorites.json", (f, user) -> json("favorites", num(f, "group_id") == 0 ? list("favorites/" + user) : List.of()));
+        endpoints.put("profile/add_favorite_board.json", (f, user) -> {
+            JSONObject board = board(f.get("board_id"));
+            if (!list("favorites/" + user).contains(board)) list("favorites/" + user).add(board);
+            return json();
+        });
+        endpoints.put("profile/delete_favorite_board.json", (f, user) -> {
+            list("favorites/" + user).remove(board(f.get("board_id")));
+            return json();
+        });
+        endpoints.put("timeline/boards_threads.json", (f, user) -> {
+            List<String> boards = ids(list("favorites/" + user));
+            int oldid = num(f, "oldid");
+            List<JSONObject> threads = threads(a -> boards.contains(a.optString("board_id")) && (num(f, "loadold") == 1 ? a.optInt("id") < oldid : a.optInt("id") > oldid));
+            return json("threads", threads.subList(0, Math.min(num(f, "size"), threads.size())));
+        });
+        endpoints.put("member/join.json", (f, user) -> {
+            JSONObject board = board(f.get("board_id"));
+            list("members").removeIf(onBoard(f).and(of(user)));
+            list("members").add(json("board_id", board.get("id"), "user_id", user, "candidate", board.optInt("approval")));
+            return json("candidate", board.optInt("approval"));
+        });
+        endpoints.put("member/quit.json", (f, user) -> {
+            list("members").removeIf(onBoard(f).and(of(user)));
+            return json();
+        });
+        endpoints.put("member/load_member_boards.json", (f, user) -> {
+            user(f.get("user_id"));
+            return json("members", page(select("members", of(f.get("user_id"))), f));
+        });
+        endpoints.put("user/query.json", (f, user) -> json("user", profile(f.get("user_id"))));
+        endpoints.put("profile/add_friend.json", (f, user) -> befriend(user, f.get("user_id"), true));
+        endpoints.put("profile/delete_friend.json", (f, user) -> befriend(user, f.get("user_id"), false));
+        endpoints.put("user/load_allfriends.json", (f, user) -> {
+            user(f.get("user_id"));
+            return json("friends", list("friends/" + f.get("user_id")));
+        });
+        endpoints.put("user/friends_ts.json", (f, user) -> json("ts", user(f.get("user_id")).optLong("friends_ts")));
+        endpoints.put("profile/modify_face.json", (f, user) -> {
+            byte[] face = uploads.get("face");
+            if (face == null) throw new Refusal("no face in the post");
+            faces.put("face/" + user, face);
+            user(user).put("face_url", "face/" + user).put("face_size", face.length);
+            return json("user", profile(user));
         });
     }
 }

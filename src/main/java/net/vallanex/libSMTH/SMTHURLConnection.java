@@ -8,6 +8,8 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -179,6 +181,16 @@ public class SMTHURLConnection {
             String strSignature = smth_netop.apiGenerateSignature(param, CLIENT_SIGNATURE);
             a_dicPara.add("access_token", token);
             a_dicPara.add("signature", strSignature);
+        }
+
+        // The file makes it a multipart post; the signature above covers the form fields only.
+        if(upload_file != null) {
+            try {
+                a_dicPara.put(upload_file_key, new File(upload_file));
+            } catch (FileNotFoundException e) {
+                net_error    = -1;
+                return null;
+            }
         }
 
         // Stays null if the request fails, which is reported as -1 below.
