@@ -230,6 +230,17 @@ public class BoardServer {
         return json();
     }
 
+    static JSONObject guess(Map<String, String> f) throws Refusal {
+        return find("guesses", g -> g.optString("id").equals(f.get("guessid")), "no such game");
+    }
+
+    /** The match, with the money staked on each of its choices. */
+    static JSONObject match(Map<String, String> f) throws Exception {
+        JSONObject match = find("matches", m -> m.optString("guessid").equals(f.get("guessid")) && m.optString("id").equals(f.get("matchid")), "no such match");
+        if (!match.has("stakes")) match.put("stakes", new JSONArray(new int[match.getJSONArray("choices").length()]));
+        return match;
+    }
+
     static JSONObject user(String id) throws Exception {
         JSONObject account = data.getJSONObject("users").optJSONObject(String.valueOf(id));
         if (account == null) throw new Refusal("no such user: " + id);
@@ -372,6 +383,38 @@ public class BoardServer {
             faces.put("face/" + user, face);
             user(user).put("face_url", "face/" + user).put("face_size", face.length);
             return json("user", profile(user));
+        });
+            endpoints.put("guess/allguess.json", (f, user) -> json("guesses", list("guesses")));
+        endpoints.put("guess/show_allmatch.json", (f, user) -> json("matches", list("matches")));
+        endpoints.put("guess/show_guess.json", (f, user) -> json("guess", guess(f)));
+        endpoints.put("guess/show_match.json", (f, user) -> json("match", match(f)));
+        endpoints.put("guess/reg_guess.json", (f, user) -> {
+            JSONObject guess = guess(f);
+            List<JSONObject> players = list("players/" + guess.get("id"));
+            if (players.stream().anyMatch(of(user))) return json("result", 1);
+            players.add(json("user_id", user, "realname", f.get("realname"), "phone", f.get("phone"), "money", guess.get("money")));
+            return json("result", 0);
+        });
+        // Stakes money on choice sel (0 the first); result is the money left, or below 0 when refused.
+        endpoints.put("guess/vote.json", (f, user) -> {
+            JSONObject match = match(f);
+            JSONArray stakes = match.getJSONArray("stakes");
+            List<JSONObject> player = select("players/" + match.get("guessid"), of(user));
+            int sel = num(f, "sel"), money = num(f, "money");
+            if (player.isEmpty()) return json("result", -1);
+            if (match.optInt("open") == 0) return json("result", -2);
+            if (sel < 0 || sel >= stakes.length()) return json("result", -3);
+            int left = player.get(0).getInt("money") - money;
+            if (money < 1 || left < 0) return json("result", -4);
+            stakes.put(sel, stakes.getInt(sel) + money);
+            player.get(0).put("money", left);
+            return json("result", left);
+        });
+        endpoints.put("guess/guess_top.json", (f, user) -> {
+            List<JSONObject> top = new ArrayList<>();
+            for (JSONObject p : list("players/" + guess(f).get("id"))) top.add(json("user_id", p.get("user_id"), "money", p.get("money")));
+            top.sort(Comparator.comparingInt((JSONObject p) -> p.optInt("money")).reversed());
+            return json("top", top);
         });
     }
 }
