@@ -86,6 +86,7 @@ public class BoardServer {
                 Map<String, String> f = form(x);
                 if (!sign(f).equals(f.remove("signature"))) throw new Refusal("bad signature");
                 String user = tokens.get(f.get("access_token"));
+                // oauth2/password signs in, or tells the version, on the client's credentials alone.
                 if (user == null && endpoint != endpoints.get("oauth2/password")) throw new Refusal("invalid access_token");
                 reply = endpoint.serve(f, user).put("error", 0).toString();
             } catch (Exception e) {
