@@ -351,9 +351,10 @@ public class BoardServer {
             return json();
         });
         endpoints.put("timeline/boards_threads.json", (f, user) -> {
-            List<String> boards = ids(list("favorites/" + user));
+            // friends nonzero: threads by the user's friends; else threads on the favourite boards.
+            List<String> boards = ids(list("favorites/" + user)), friends = ids(list("friends/" + user));
             int oldid = num(f, "oldid");
-            List<JSONObject> threads = threads(a -> boards.contains(a.optString("board_id")) && (num(f, "loadold") == 1 ? a.optInt("id") < oldid : a.optInt("id") > oldid));
+            List<JSONObject> threads = threads(a -> (num(f, "friends") != 0 ? friends.contains(a.optString("author")) : boards.contains(a.optString("board_id"))) && (num(f, "loadold") == 1 ? a.optInt("id") < oldid : a.optInt("id") > oldid));
             return json("threads", threads.subList(0, Math.min(num(f, "size"), threads.size())));
         });
         endpoints.put("member/join.json", (f, user) -> {

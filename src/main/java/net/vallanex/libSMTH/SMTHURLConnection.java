@@ -42,9 +42,9 @@ public class SMTHURLConnection {
     public int      net_progress;
 
     /**
-     * 0 after success or an unchecked query, -1 for cancel or no usable reply, and -4 when the
-     * reply has no integer "error" field. The callers below set -10 when an expected key is
-     * missing.
+     * 0 after success or an unchecked query, -1 for cancel or no usable reply, -4 when the
+     * reply has no integer "error" field, and the server's own nonzero "error" code otherwise.
+     * The callers below set -10 when an expected key is missing.
      */
     public int      net_error;
     public String   net_error_desc;
@@ -208,7 +208,7 @@ public class SMTHURLConnection {
 
                         net_done = true;
                         synchronized (net_connection) {
-                            net_connection.notify();
+                            net_connection.notifyAll();
                         }
                     }
 
@@ -226,7 +226,7 @@ public class SMTHURLConnection {
                         // when it wakes.
                         net_done = true;
                         synchronized (net_connection) {
-                            net_connection.notify();
+                            net_connection.notifyAll();
                         }
                     }
                 });
@@ -271,9 +271,10 @@ public class SMTHURLConnection {
                      net_error = -4; //json parser error
                      return null;
                  }
-                 // For a nonzero server code the reply is dropped. error_description is kept when
-                 // present, and net_error_desc stays null otherwise.
+                 // For a nonzero server code the reply is dropped and the code kept in net_error.
+                 // error_description is kept when present, and net_error_desc stays null otherwise.
                  if(ret != 0) {
+                    net_error = ret;
                     try {
                         net_error_desc  = net_responseData.getString("error_description");
                     }catch (JSONException e1) {
@@ -281,6 +282,7 @@ public class SMTHURLConnection {
                      return null;
                  }
                  else {
+                     net_error = 0;
                      return net_responseData;
                  }
              }
@@ -579,6 +581,7 @@ public class SMTHURLConnection {
     public JSONArray net_LoadTimelineList(int friends, int loadold, long oldid, long size, int order_thread)
     {
         List<NameValuePair> param = new ArrayList<NameValuePair>();
+        param.add(new BasicNameValuePair("friends", String.valueOf(friends)));
         param.add(new BasicNameValuePair("oldid", String.valueOf(oldid)));
         param.add(new BasicNameValuePair("size", String.valueOf(size)));
         param.add(new BasicNameValuePair("loadold", String.valueOf(loadold)));

@@ -44,7 +44,7 @@ public class SignInTest extends BoardTestCase {
     @Test
     public void repliesThatAreNoGoodReplyGiveNull() throws Exception {
         HttpServer server = BoardServer.start();
-        String[][] cases = {{"{\"error\":5}", "0"}, {"{\"result\":1}", "-4"}, {"not json", "-1"}};
+        String[][] cases = {{"{\"error\":5}", "5"}, {"{\"result\":1}", "-4"}, {"not json", "-1"}};
         for (String[] c : cases) {
             byte[] body = c[0].getBytes(StandardCharsets.UTF_8);
             server.createContext("/raw", x -> {
@@ -59,6 +59,37 @@ public class SignInTest extends BoardTestCase {
         }
         assertNull(net.net_query("no/such/endpoint.json", null));
         assertEquals(-1, net.net_error);
+    }
+
+    @Test
+    public void twoConnectionsWaitingAtOnceBothGetTheirReplies() throws Exception {
+        HttpServer server = BoardServer.start();
+        // The first query is answered last, after the second one's reply has woken a waiter.
+        long[] delays = {1000, 300};
+        JSONObject[] replies = new JSONObject[2];
+        Thread[] threads = new Thread[2];
+        for (int i = 0; i < 2; i++) {
+            int n = i;
+            server.createContext("/slow" + n, x -> new Thread(() -> {
+                try {
+                    Thread.sleep(delays[n]);
+                    byte[] body = "{\"error\":0}".getBytes(StandardCharsets.UTF_8);
+                    x.sendResponseHeaders(200, body.length);
+                    x.getResponseBody().write(body);
+                    x.close();
+                } catch (Exception e) {
+                }
+            }).start());
+            SMTHURLConnection connection = new SMTHURLConnection();
+            connection.init_smth(null);
+            threads[n] = new Thread(() -> replies[n] = connection.net_query("slow" + n, null));
+            threads[n].setDaemon(true);
+            threads[n].start();
+            Thread.sleep(200);
+        }
+        for (Thread thread : threads) thread.join(5000);
+        assertNotNull(replies[0]);
+        assertNotNull(replies[1]);
     }
 
     @Test
