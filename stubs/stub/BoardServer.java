@@ -317,7 +317,7 @@ public class BoardServer {
             hot.sort(Comparator.comparingInt((JSONObject t) -> t.optInt("reply_count")).reversed());
             return json("threads", hot);
         });
-            endpoints.put("mail/send.json", (f, user) -> mail(user, f.get("recipient"), f.get("subject"), f.get("content")));
+        endpoints.put("mail/send.json", (f, user) -> mail(user, f.get("recipient"), f.get("subject"), f.get("content")));
         endpoints.put("mail/count.json", (f, user) -> counts(list("inbox/" + user)));
         endpoints.put("mail/count_send.json", (f, user) -> counts(list("sent/" + user)));
         endpoints.put("mail/load.json", (f, user) -> json("mails", page(list("inbox/" + user), f)));
@@ -339,7 +339,7 @@ public class BoardServer {
             at(list("refer" + f.get("mode") + "/" + user), f).put("read", 1);
             return json();
         });
-            // Favourite directories are not kept: every favourite is at the top, group 0.
+        // Favourite directories are not kept: every favourite is at the top, group 0.
         endpoints.put("profile/load_favorites.json", (f, user) -> json("favorites", num(f, "group_id") == 0 ? list("favorites/" + user) : List.of()));
         endpoints.put("profile/add_favorite_board.json", (f, user) -> {
             JSONObject board = board(f.get("board_id"));
@@ -352,9 +352,10 @@ public class BoardServer {
         });
         endpoints.put("timeline/boards_threads.json", (f, user) -> {
             // friends nonzero: threads by the user's friends; else threads on the favourite boards.
-            List<String> boards = ids(list("favorites/" + user)), friends = ids(list("friends/" + user));
+            boolean byFriends = num(f, "friends") != 0;
+            List<String> wanted = ids(list((byFriends ? "friends/" : "favorites/") + user));
             int oldid = num(f, "oldid");
-            List<JSONObject> threads = threads(a -> (num(f, "friends") != 0 ? friends.contains(a.optString("author")) : boards.contains(a.optString("board_id"))) && (num(f, "loadold") == 1 ? a.optInt("id") < oldid : a.optInt("id") > oldid));
+            List<JSONObject> threads = threads(a -> wanted.contains(a.optString(byFriends ? "author" : "board_id")) && (num(f, "loadold") == 1 ? a.optInt("id") < oldid : a.optInt("id") > oldid));
             return json("threads", threads.subList(0, Math.min(num(f, "size"), threads.size())));
         });
         endpoints.put("member/join.json", (f, user) -> {
@@ -386,7 +387,7 @@ public class BoardServer {
             user(user).put("face_url", "face/" + user).put("face_size", face.length);
             return json("user", profile(user));
         });
-            endpoints.put("guess/allguess.json", (f, user) -> json("guesses", list("guesses")));
+        endpoints.put("guess/allguess.json", (f, user) -> json("guesses", list("guesses")));
         endpoints.put("guess/show_allmatch.json", (f, user) -> json("matches", list("matches")));
         endpoints.put("guess/show_guess.json", (f, user) -> json("guess", guess(f)));
         endpoints.put("guess/show_match.json", (f, user) -> json("match", match(f)));

@@ -131,7 +131,7 @@ public class SMTHURLConnection {
     }
 
     /**
-     * Posts url under the base URL (setting smth.urlbase) and blocks the calling thread until the HTTP callback fires.
+     * Posts url under smth.urlbase and blocks the calling thread until the HTTP callback fires.
      * Returns the parsed reply only when its "error" field is 0, or unconditionally in unchecked
      * mode; otherwise it returns null. The request state lives in instance fields, so one instance
      * must not run two queries at once.

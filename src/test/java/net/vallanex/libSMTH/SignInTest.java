@@ -88,6 +88,8 @@ public class SignInTest extends BoardTestCase {
             Thread.sleep(200);
         }
         for (Thread thread : threads) thread.join(5000);
+        server.removeContext("/slow0");
+        server.removeContext("/slow1");
         assertNotNull(replies[0]);
         assertNotNull(replies[1]);
     }
