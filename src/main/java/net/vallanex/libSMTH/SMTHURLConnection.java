@@ -397,9 +397,9 @@ public class SMTHURLConnection {
             return null;
         }
 
-        JSONArray arrayBoards = dict.optJSONArray("threads");
-        if (arrayBoards != null) {
-            return arrayBoards;
+        JSONArray arrayThreads = dict.optJSONArray("threads");
+        if (arrayThreads != null) {
+            return arrayThreads;
         }
 
         net_error    = -10;
@@ -593,9 +593,9 @@ public class SMTHURLConnection {
             return null;
         }
 
-        JSONArray arrayBoards = dict.optJSONArray("threads");
-        if (arrayBoards != null) {
-            return arrayBoards;
+        JSONArray arrayThreads = dict.optJSONArray("threads");
+        if (arrayThreads != null) {
+            return arrayThreads;
         }
 
         net_error    = -10;
@@ -638,9 +638,9 @@ public class SMTHURLConnection {
             return null;
         }
 
-        JSONArray arrayBoards = dict.optJSONArray("mails");
-        if (arrayBoards != null) {
-            return arrayBoards;
+        JSONArray arrayMails = dict.optJSONArray("mails");
+        if (arrayMails != null) {
+            return arrayMails;
         }
 
         net_error    = -10;
@@ -658,9 +658,9 @@ public class SMTHURLConnection {
             return null;
         }
 
-        JSONArray arrayBoards = dict.optJSONArray("mails");
-        if (arrayBoards != null) {
-            return arrayBoards;
+        JSONArray arrayMails = dict.optJSONArray("mails");
+        if (arrayMails != null) {
+            return arrayMails;
         }
 
         net_error    = -10;
@@ -776,9 +776,9 @@ public class SMTHURLConnection {
             return null;
         }
 
-        JSONArray arrayBoards = dict.optJSONArray("refers");
-        if (arrayBoards != null) {
-            return arrayBoards;
+        JSONArray arrayRefers = dict.optJSONArray("refers");
+        if (arrayRefers != null) {
+            return arrayRefers;
         }
 
         net_error    = -10;
@@ -968,9 +968,9 @@ public class SMTHURLConnection {
             return null;
         }
 
-        JSONArray arrayBoards = dict.optJSONArray("guesses");
-        if (arrayBoards != null) {
-            return arrayBoards;
+        JSONArray arrayGuesses = dict.optJSONArray("guesses");
+        if (arrayGuesses != null) {
+            return arrayGuesses;
         }
 
         net_error    = -10;
@@ -985,9 +985,9 @@ public class SMTHURLConnection {
             return null;
         }
 
-        JSONArray arrayBoards = dict.optJSONArray("matches");
-        if (arrayBoards != null) {
-            return arrayBoards;
+        JSONArray arrayMatches = dict.optJSONArray("matches");
+        if (arrayMatches != null) {
+            return arrayMatches;
         }
 
         net_error    = -10;
@@ -1005,9 +1005,9 @@ public class SMTHURLConnection {
             return null;
         }
 
-        JSONObject arrayBoards = dict.optJSONObject("guess");
-        if (arrayBoards != null) {
-            return arrayBoards;
+        JSONObject guess = dict.optJSONObject("guess");
+        if (guess != null) {
+            return guess;
         }
 
         net_error    = -10;
@@ -1025,9 +1025,9 @@ public class SMTHURLConnection {
             return null;
         }
 
-        JSONArray arrayBoards = dict.optJSONArray("top");
-        if (arrayBoards != null) {
-            return arrayBoards;
+        JSONArray arrayTop = dict.optJSONArray("top");
+        if (arrayTop != null) {
+            return arrayTop;
         }
 
         net_error    = -10;
@@ -1064,9 +1064,9 @@ public class SMTHURLConnection {
             return null;
         }
 
-        JSONObject arrayBoards = dict.optJSONObject("match");
-        if (arrayBoards != null) {
-            return arrayBoards;
+        JSONObject match = dict.optJSONObject("match");
+        if (match != null) {
+            return match;
         }
 
         net_error    = -10;
@@ -1109,9 +1109,9 @@ public class SMTHURLConnection {
             return null;
         }
 
-        JSONObject arrayBoards = dict.optJSONObject("user");
-        if (arrayBoards != null) {
-            return arrayBoards;
+        JSONObject user = dict.optJSONObject("user");
+        if (user != null) {
+            return user;
         }
 
         net_error    = -10;
@@ -1130,9 +1130,9 @@ public class SMTHURLConnection {
             return null;
         }
 
-        JSONArray arrayBoards = dict.optJSONArray("friends");
-        if (arrayBoards != null) {
-            return arrayBoards;
+        JSONArray arrayFriends = dict.optJSONArray("friends");
+        if (arrayFriends != null) {
+            return arrayFriends;
         }
 
         net_error    = -10;
@@ -1192,9 +1192,9 @@ public class SMTHURLConnection {
             return null;
         }
 
-        JSONObject arrayBoards = dict.optJSONObject("user");
-        if (arrayBoards != null) {
-            return arrayBoards;
+        JSONObject user = dict.optJSONObject("user");
+        if (user != null) {
+            return user;
         }
 
         net_error    = -10;
