@@ -216,8 +216,7 @@ public class SMTHURLConnection {
                     public void onSuccess(int statusCode, Header[] headers, String responseBody) {
                         try {
                             // A body that is not a JSON object is treated like no reply.
-                            JSONObject json = new JSONObject(responseBody);
-                            net_responseData = json;
+                            net_responseData = new JSONObject(responseBody);
                         } catch (JSONException e) {
                             net_responseData = null;
                         }
