@@ -87,7 +87,7 @@ public class BoardServer {
                 if (!sign(f).equals(f.remove("signature"))) throw new Refusal("bad signature");
                 String user = tokens.get(f.get("access_token"));
                 // oauth2/password signs in, or tells the version, on the client's credentials alone.
-                if (user == null && endpoint != endpoints.get("oauth2/password")) throw new Refusal("invalid access_token");
+                if (user == null && !path.equals("oauth2/password")) throw new Refusal("invalid access_token");
                 reply = endpoint.serve(f, user).put("error", 0).toString();
             } catch (Exception e) {
                 reply = "{\"error\": 1, \"error_description\": " + JSONObject.quote(e instanceof Refusal ? e.getMessage() : String.valueOf(e)) + "}";
@@ -243,7 +243,7 @@ public class BoardServer {
     }
 
     static JSONObject user(String id) throws Exception {
-        JSONObject account = data.getJSONObject("users").optJSONObject(String.valueOf(id));
+        JSONObject account = data.getJSONObject("users").optJSONObject(id);
         if (account == null) throw new Refusal("no such user: " + id);
         return account;
     }
@@ -355,7 +355,8 @@ public class BoardServer {
             boolean byFriends = num(f, "friends") != 0;
             List<String> wanted = ids(list((byFriends ? "friends/" : "favorites/") + user));
             int oldid = num(f, "oldid");
-            List<JSONObject> threads = threads(a -> wanted.contains(a.optString(byFriends ? "author" : "board_id")) && (num(f, "loadold") == 1 ? a.optInt("id") < oldid : a.optInt("id") > oldid));
+            boolean older = num(f, "loadold") == 1;
+            List<JSONObject> threads = threads(a -> wanted.contains(a.optString(byFriends ? "author" : "board_id")) && (older ? a.optInt("id") < oldid : a.optInt("id") > oldid));
             return json("threads", threads.subList(0, Math.min(num(f, "size"), threads.size())));
         });
         endpoints.put("member/join.json", (f, user) -> {
